@@ -62,12 +62,13 @@ public abstract class FlashHandler extends AbstractHandler {
 		if( project == null) return -1;
 		BuildRunnerHelper buildRunnerHelper = new BuildRunnerHelper(project);
 		File scriptFile = null;
+		File tmpScriptFile = null;
 		File tmpElf = null;
 		IProgressMonitor monitor = iProgressMonitor;
 		try {
 			// The temp script lives in the project root, so OpenOCD can reach it from the project
 			// working directory and the finally block can delete it.
-			scriptFile = File.createTempFile("stm32.flash.", ".cfg", project.getLocation().toFile());
+			scriptFile = tmpScriptFile = File.createTempFile("stm32.flash.", ".cfg", project.getLocation().toFile());
 
 			// Does the end-user wants to provide its own script ?
 			MCUDebugOpenOCDCommonSetupManager.OpenOCDScriptingMode scriptingMode = MCUDebugOpenOCDCommonSetupManager.OpenOCDScriptingMode.fromConfigurationAttributeKey(
@@ -225,9 +226,9 @@ public abstract class FlashHandler extends AbstractHandler {
 				buildRunnerHelper.close();
 			} catch (IOException e){}
 			// Try to delete temporary OpenOCD script file
-			if(scriptFile != null && scriptFile.exists()){
+			if(tmpScriptFile != null && tmpScriptFile.exists()){
 				try {
-					FileUtils.delete(scriptFile.toPath());
+					FileUtils.delete(tmpScriptFile.toPath());
 				} catch (IOException e) {}
 			}
 			// Try to delete temporary ELF
