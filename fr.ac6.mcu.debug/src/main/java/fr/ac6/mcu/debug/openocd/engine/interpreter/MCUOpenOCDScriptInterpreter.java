@@ -2,6 +2,7 @@ package fr.ac6.mcu.debug.openocd.engine.interpreter;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -28,6 +29,21 @@ public class MCUOpenOCDScriptInterpreter implements IMxUOpenOCDScriptInterpreter
 
 	/** OpenOCD commands accepted without effect; exit is here so a script cannot end the IDE. */
 	private static final String[] OPENOCD_COMMANDS = { "source", "transport", "adapter", "reset_config", "exit" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+
+	/*
+	 * Jacl 1.2.6 reads its init.tcl through java.lang.Class (whose class literal it caches in this
+	 * field), which on Java 9 and later finds no resource outside java.base, so every new Interp
+	 * failed: let it read the resource through its own class instead.
+	 */
+	static {
+		try {
+			Field classLiteral = Interp.class.getDeclaredField("class$java$lang$Class"); //$NON-NLS-1$
+			classLiteral.setAccessible(true);
+			classLiteral.set(null, Interp.class);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	private final File scriptFile;
 	private final boolean isLegacy;
