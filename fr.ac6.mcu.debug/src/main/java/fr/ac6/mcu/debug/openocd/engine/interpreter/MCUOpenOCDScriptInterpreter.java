@@ -1,11 +1,16 @@
 package fr.ac6.mcu.debug.openocd.engine.interpreter;
 
+import fr.ac6.mcu.debug.MCUDebugPlugin;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.ILaunchConfiguration;
 
 import tcl.lang.Command;
@@ -28,6 +33,20 @@ public class MCUOpenOCDScriptInterpreter implements IMxUOpenOCDScriptInterpreter
 
 	/** OpenOCD commands accepted without effect; exit is here so a script cannot end the IDE. */
 	private static final String[] OPENOCD_COMMANDS = { "source", "transport", "adapter", "reset_config", "exit" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+
+	static {
+		// Jacl 1.2.6 reads its tcl/lang/library/init.tcl through java.lang.Class, which since Java 9
+		// sees only the java.base module, so new Interp() always failed. That class is cached in a
+		// static field (javac 1.x's one for the class literal); pointing it at Jacl's own Interp
+		// makes the lookup find the resource in Jacl's jar.
+		try {
+			Field lookup = Interp.class.getDeclaredField("class$java$lang$Class"); //$NON-NLS-1$
+			lookup.setAccessible(true);
+			lookup.set(null, Interp.class);
+		} catch (ReflectiveOperationException | RuntimeException e) {
+			MCUDebugPlugin.log(new Status(IStatus.ERROR, MCUDebugPlugin.PLUGIN_ID, "Cannot set up the Tcl interpreter", e)); //$NON-NLS-1$
+		}
+	}
 
 	private final File scriptFile;
 	private final boolean isLegacy;
