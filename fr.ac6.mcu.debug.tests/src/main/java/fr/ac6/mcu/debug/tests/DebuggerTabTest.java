@@ -201,9 +201,10 @@ public class DebuggerTabTest {
 		assertTrue(old.exists());
 		wc.rename("blink Renamed");
 		group.performApply(wc);
-		wc.doSave();
+		ILaunchConfiguration saved = wc.doSave();
 		assertFalse(old.exists());
 		assertTrue(new File(old.getParentFile(), "blink Renamed.cfg").exists());
+		assertEquals("blink Renamed.cfg", saved.getAttribute(SCRIPT, ""));
 	}
 
 	@Test

@@ -1319,6 +1319,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 		
 		// Set Default Local Ocd Script if need to be
 		if (automatedScriptingModeBtn.getSelection()) doSetDefaultLocalOpenOcdScriptFile();
+		configuration.setAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT", configurationFileText.getText());
 		
 		// Remove useless OpenOCD Script if need to be
 		doRemoveUselessOpenOcdScript();

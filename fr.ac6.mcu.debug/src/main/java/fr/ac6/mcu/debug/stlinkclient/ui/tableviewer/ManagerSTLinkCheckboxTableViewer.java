@@ -52,6 +52,9 @@ public class ManagerSTLinkCheckboxTableViewer {
 			}
 		});
 		stlinkTableViewer.setContentProvider(ArrayContentProvider.getInstance());
+		// A new table starts empty, so the next update of the provider reports a change and the
+		// stored probe gets checked.
+		STLinkModelProvider.INSTANCE.getSTLinks().clear();
 		stlinkTableViewer.setInput(STLinkModelProvider.INSTANCE.getSTLinks());
 		stlinkTableViewer.addCheckStateListener(event -> {
 			for (STLinkEventListener listener : listeners) {
