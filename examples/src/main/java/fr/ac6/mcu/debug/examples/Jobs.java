@@ -35,6 +35,7 @@ import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -217,10 +218,16 @@ public class Jobs {
 		waitUntil(() -> done[0]);
 	}
 
-	/** J10-J11: opens a register view during a debug launch; it stays open. */
+	/**
+	 * J10-J11: opens a register view during a debug launch shown in the Debug view (which builds
+	 * the session adapters); it stays open.
+	 */
 	private static void registers(String viewId) throws Exception {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		page.showView(IDebugUIConstants.ID_DEBUG_VIEW);
 		configuration("NUCLEO-F401RE").launch(ILaunchManager.DEBUG_MODE, new NullProgressMonitor()); //$NON-NLS-1$
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(viewId);
+		waitUntil(() -> !MCUDebugPlugin.getContextMcu().isEmpty());
+		page.showView(viewId);
 		System.out.println("--- view " + viewId + " open for MCU " + MCUDebugPlugin.getContextMcu() //$NON-NLS-1$ //$NON-NLS-2$
 				+ "; close the window to end"); //$NON-NLS-1$
 	}
