@@ -1,5 +1,7 @@
 package fr.ac6.mcu.externaltools;
 
+import fr.ac6.mcu.debug.openocd.IOPENOCDLaunchConfigurationConstants;
+
 import java.io.File;
 
 import org.eclipse.core.runtime.CoreException;
@@ -10,9 +12,8 @@ import org.eclipse.core.variables.VariablesPlugin;
  */
 public class MCUExternalToolsPlugin {
 
-	/** The only known tool resolver: the OpenOCD path variable below. */
+	/** The only known tool resolver: the OpenOCD path variable. */
 	private static final String MCU_RESOLVER_KEY = "MCU_RESOLVER_KEY"; //$NON-NLS-1$
-	private static final String OPENOCD_PATH_VARIABLE = "${openstm32_openocd_path}"; //$NON-NLS-1$
 
 	/**
 	 * Returns the OpenOCD executable name for this host.
@@ -29,7 +30,7 @@ public class MCUExternalToolsPlugin {
 		if (!MCU_RESOLVER_KEY.equals(resolverId))
 			return null;
 		try {
-			String path = VariablesPlugin.getDefault().getStringVariableManager().performStringSubstitution(OPENOCD_PATH_VARIABLE);
+			String path = VariablesPlugin.getDefault().getStringVariableManager().performStringSubstitution(IOPENOCDLaunchConfigurationConstants.DEFAULT_OPENOCD_PATHVAR);
 			File parent = new File(path).getAbsoluteFile().getParentFile();
 			File scripts = parent == null ? null : new File(parent, "scripts"); //$NON-NLS-1$
 			return scripts != null && scripts.isDirectory() ? "OPENOCD_SCRIPTS=" + scripts.getPath() : null; //$NON-NLS-1$
