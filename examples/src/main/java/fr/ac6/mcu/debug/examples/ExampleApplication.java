@@ -1,5 +1,7 @@
 package fr.ac6.mcu.debug.examples;
 
+import java.util.concurrent.Callable;
+
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
@@ -15,6 +17,15 @@ public class ExampleApplication implements IApplication {
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
+		runInWorkbench(() -> Jobs.run(System.getProperty("job", ""))); //$NON-NLS-1$ //$NON-NLS-2$
+		return IApplication.EXIT_OK;
+	}
+
+	/**
+	 * Starts the workbench and, once it is up, runs the job in its UI thread; the workbench is
+	 * closed after the job unless the job returns true.
+	 */
+	public static void runInWorkbench(Callable<Boolean> job) {
 		Display display = PlatformUI.createDisplay();
 		PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
 			@Override
@@ -27,7 +38,7 @@ public class ExampleApplication implements IApplication {
 				display.asyncExec(() -> {
 					boolean keepOpen = false;
 					try {
-						keepOpen = Jobs.run(System.getProperty("job", "")); //$NON-NLS-1$ //$NON-NLS-2$
+						keepOpen = job.call();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -37,7 +48,6 @@ public class ExampleApplication implements IApplication {
 			}
 		});
 		display.dispose();
-		return IApplication.EXIT_OK;
 	}
 
 	@Override

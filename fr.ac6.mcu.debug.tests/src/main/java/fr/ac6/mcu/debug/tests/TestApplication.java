@@ -5,11 +5,10 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import fr.ac6.mcu.debug.examples.ExampleApplication;
+
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
@@ -24,26 +23,11 @@ public class TestApplication implements IApplication {
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
-		Display display = PlatformUI.createDisplay();
 		int[] failed = { 1 };
-		PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
-			@Override
-			public String getInitialWindowPerspectiveId() {
-				return "org.eclipse.ui.resourcePerspective"; //$NON-NLS-1$
-			}
-
-			@Override
-			public void postStartup() {
-				display.asyncExec(() -> {
-					try {
-						failed[0] = runTests();
-					} finally {
-						PlatformUI.getWorkbench().close();
-					}
-				});
-			}
+		ExampleApplication.runInWorkbench(() -> {
+			failed[0] = runTests();
+			return false;
 		});
-		display.dispose();
 		return failed[0] == 0 ? IApplication.EXIT_OK : Integer.valueOf(1);
 	}
 
