@@ -146,6 +146,8 @@ public class DebuggerTabTest {
 		type("openOCDCommand", "openocd");
 		click("endUserProvidedScriptingModeBtn");
 		assertTrue(tab.isValid(wc));
+		type("configurationFileText", " ");
+		assertInvalid(LaunchMessages.LaunchConfigurationDebuggerTab_OpenOcdConfigurationScript_InvalidFile_Error_Msg);
 		type("configurationFileText", "missing.cfg");
 		assertInvalid(LaunchMessages.LaunchConfigurationDebuggerTab_OpenOcdConfigurationScript_InvalidFile_Error_Msg);
 		assertTrue(shown("invalidConfigurationScriptFileErrorComposite"));
@@ -162,6 +164,20 @@ public class DebuggerTabTest {
 		tab.performApply(wc);
 		assertEquals("jtag", wc.getAttribute("fr.ac6.mcu.ide.DBG_INTERFACE", ""));
 		assertEquals("9000.0", wc.getAttribute("fr.ac6.mcu.ide.DBG_INTERFACE_FREQUENCY", ""));
+	}
+
+	@Test
+	public void aConfigurationWithoutMcuOffersEveryInterfaceAgain() throws Exception {
+		ILaunchConfigurationWorkingCopy other = create().getWorkingCopy();
+		other.removeAttribute("DEBBUGER_MCU_NAME");
+		other.setAttribute("fr.ac6.mcu.ide.DBG_INTERFACE", "jtag");
+		open(TestSupport.configuration(TestSupport.project("blinky", "NUCLEO-L053R8"), "debug").getWorkingCopy());
+		assertEquals(1, ((ComboViewer) get("comboDbgIF")).getCombo().getItemCount());
+		wc = other;
+		tab.initializeFrom(other);
+		assertEquals(DebugInterface.values().length, ((ComboViewer) get("comboDbgIF")).getCombo().getItemCount());
+		tab.performApply(other);
+		assertEquals("jtag", other.getAttribute("fr.ac6.mcu.ide.DBG_INTERFACE", ""));
 	}
 
 	@Test

@@ -57,6 +57,11 @@ public class FlashHandlerTest {
 		assertEquals(1, FlashHandler.doFlashMcu(config, FlashMode.PROGRAM, false, null));
 		assertTrue(console().readBuffer().contains("can't find Debug/gone.elf")); //$NON-NLS-1$
 		assertNoTemporaryScript();
+
+		// A failing step is no success
+		config = with("fr.ac6.mcu.ide.OPENOCD_NAME", "${no_such_variable}/openocd"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(-1, FlashHandler.doFlashMcu(config, FlashMode.PROGRAM, false, null));
+		assertNoTemporaryScript();
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import fr.ac6.mcu.debug.examples.McuHost;
 import fr.ac6.mcu.debug.openocd.engine.generator.IMxUOpenOCDScriptGenerator;
 
 import java.io.File;
@@ -15,9 +16,11 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.model.ILaunchConfigurationDelegate2;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.core.model.IStreamMonitor;
 import org.junit.After;
@@ -106,6 +109,29 @@ public class LaunchTest {
 		config = with("fr.ac6.mcu.ide.OPENOCD_SCRIPT_CHOICE", "end_user"); //$NON-NLS-1$ //$NON-NLS-2$
 		config = with("fr.ac6.mcu.ide.OPENOCD_SCRIPT", "missing.cfg"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertRefused("OpenOCD Script not found"); //$NON-NLS-1$
+	}
+
+	@Test
+	public void openOcdThatCannotStartOrFindsNoScriptFailsTheLaunchWithItsMessage() throws Exception {
+		// Past the checks (the script or binary went away meanwhile), the delegate's launch itself
+		config = with("fr.ac6.mcu.ide.OPENOCD_NAME", "/no/such/openocd"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertLaunchFails("OpenOCD Binary cannot be executed"); //$NON-NLS-1$
+		config = with("fr.ac6.mcu.ide.OPENOCD_NAME", "${openstm32_openocd_path}/openocd"); //$NON-NLS-1$ //$NON-NLS-2$
+		config = with("fr.ac6.mcu.ide.OPENOCD_SCRIPT_CHOICE", "end_user"); //$NON-NLS-1$ //$NON-NLS-2$
+		config = with("fr.ac6.mcu.ide.OPENOCD_SCRIPT", "missing.cfg"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertLaunchFails("OpenOCD Script not found"); //$NON-NLS-1$
+	}
+
+	private void assertLaunchFails(String message) throws Exception {
+		ILaunchConfigurationDelegate2 delegate = (ILaunchConfigurationDelegate2) McuHost.getDelegate();
+		ILaunch launch = delegate.getLaunch(config, "debug"); //$NON-NLS-1$
+		DebugPlugin.getDefault().getLaunchManager().addLaunch(launch);
+		try {
+			delegate.launch(config, "debug", launch, new NullProgressMonitor()); //$NON-NLS-1$
+			fail("launched despite: " + message); //$NON-NLS-1$
+		} catch (CoreException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith(message));
+		}
 	}
 
 	private void assertRefused(String message) {

@@ -49,8 +49,8 @@ public abstract class FlashHandler extends AbstractHandler {
 
 	
 	/**
-	 * Returns -1 when the configuration has no project, otherwise the status from
-	 * BuildRunnerHelper.build, and 0 if OpenOCD never ran or any exception was swallowed.
+	 * Returns -1 when the configuration has no project or a step failed with an exception,
+	 * otherwise the status from BuildRunnerHelper.build, and 0 if OpenOCD never ran.
 	 */
 	public static int doFlashMcu(final ILaunchConfiguration configuration,
 								  final FlashMode mode, 
@@ -218,6 +218,8 @@ public abstract class FlashHandler extends AbstractHandler {
 				}
 			}
 		}catch(Exception e) {
+			e.printStackTrace();
+			status = -1;
 		}finally {
 			// Close to allow file delete
 			try {

@@ -221,10 +221,9 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 					stLinkTcpClient.refresh();
 					stLinkTcpClient.get_stlink_list();
 					String stlinkChosen = launchConfig.getAttribute("fr.ac6.mcu.debug.launch.debuggerTab.STLINK", ""); //$NON-NLS-1$
-					// The two early returns below leave the ST-Link client open, because
-					// closeClient is reached only after a chosen USB key has been sent.
 					if (stlinkChosen.isEmpty()) {
 						//Nothing to do here
+						ManagerSTLinkClient.closeClient(stLinkTcpClient);
 						return;
 					} else {
 						IDialogSettings idSection = MCUDebugPlugin.getSTLinkDialogSettings().getSection(stlinkChosen);
@@ -232,6 +231,7 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 							String usbKey = idSection.get(fr.ac6.mcu.debug.ui.LaunchMessages.STLinkClient_Usb_Key);
 							if (usbKey == null) {
 								//Nothing to do here
+								ManagerSTLinkClient.closeClient(stLinkTcpClient);
 								return;
 							} else {
 								stLinkTcpClient.choose_stlink(usbKey);
@@ -418,17 +418,21 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 									e.printStackTrace();
 								}
 							}
+							// One listener per launch: it goes once its own GDB process has ended
+							if (process.getLaunch() == launch)
+								DebugPlugin.getDefault().removeDebugEventListener(this);
 						}
 					}
 				}
 			}
 		});
 
-		// This local shadows the field set by getLaunch, so the field is not updated here.
+		// These locals shadow the fields, so launches running at once through this delegate do
+		// not share them.
 		IMxUGdbLaunch fGdbLaunch = (IMxUGdbLaunch) launch;
 
 		//Launch OpenOCD process BEFORE GDB client session
-		processOpenOCD = fGdbLaunch.addOpenOCDProcess(config, mode);
+		IProcess processOpenOCD = fGdbLaunch.addOpenOCDProcess(config, mode);
 
 		//Launch GDB client session
 		super.launch(config, mode, launch, monitor);
@@ -441,9 +445,10 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 
 	@Override
 	public ILaunch getLaunch(ILaunchConfiguration configuration, String mode) throws CoreException {
-		// The launch built here is kept in the field, and its session is what the source locator
-		// is attached to; initialize must run before getSession is used.
-		fGdbLaunch = createIGdbLaunch(configuration, mode, null);
+		// The launch built here is kept in a local, so launches made at once do not share it; its
+		// session is what the source locator is attached to; initialize must run before
+		// getSession is used.
+		IMxUGdbLaunch fGdbLaunch = createIGdbLaunch(configuration, mode, null);
 		fGdbLaunch.initialize();
 		fGdbLaunch.setSourceLocator(getSourceLocator(configuration, fGdbLaunch.getSession()));
 

@@ -53,24 +53,26 @@ public class MCUGdbLaunch extends GdbLaunch implements IMxUGdbLaunch {
 			attributes = new HashMap<String,String>();
 			attributes.put("org.eclipse.cdt.dsf.gdb.createProcessType", //$NON-NLS-1$
 					IMCUDebugConstants.OPENOCD_PROCESS_CREATION_VALUE);
+			Process openOCDProcess = createOpenOCDProcess(configuration, mode);
+			if (openOCDProcess == null)
+				throw new CoreException(new Status(IStatus.ERROR, "fr.ac6.mcu.debug", IOPENOCDLaunchConfigurationConstants.ERR_SCRIPT_NOT_FOUND, //$NON-NLS-1$
+						IOPENOCDLaunchConfigurationConstants.ERR_MSG_SCRIPT_NOT_FOUND + configuration.getAttribute(IOPENOCDLaunchConfigurationConstants.ATTR_OPENOCD_SCRIPT, ""), null)); //$NON-NLS-1$
 			// The process type attribute lets the DSF GDB launch tell this OpenOCD process apart
 			// from the processes it creates itself.
-			return DebugPlugin.newProcess(this, createOpenOCDProcess(configuration, mode), "openocd", attributes); //$NON-NLS-1$
+			return DebugPlugin.newProcess(this, openOCDProcess, "openocd", attributes); //$NON-NLS-1$
 		} catch (RejectedExecutionException e) { // can occur if Debugger shut down before launch was completed.
-			// Only this failure is rethrown; IO, URI and interrupt failures are printed and the
-			// method returns null.
 			throw new CoreException(
 					new Status(IStatus.ERROR, "fr.ac6.mcu.debug", 0, "Debugger shut down before launch was completed.", e)); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new CoreException(new Status(IStatus.ERROR, "fr.ac6.mcu.debug", IOPENOCDLaunchConfigurationConstants.ERR_OPENOCD_NOT_FOUND, //$NON-NLS-1$
+					IOPENOCDLaunchConfigurationConstants.ERR_MSG_OPENOCD_CANNOT_EXECUTE, e));
 		} catch (URISyntaxException e) {
-			e.printStackTrace();
+			throw new CoreException(new Status(IStatus.ERROR, "fr.ac6.mcu.debug", IOPENOCDLaunchConfigurationConstants.ERR_OPENOCD_NOT_FOUND, //$NON-NLS-1$
+					IOPENOCDLaunchConfigurationConstants.ERR_MSG_OPENOCD_CANNOT_EXECUTE, e));
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new CoreException(new Status(IStatus.ERROR, "fr.ac6.mcu.debug", 0, "Interrupted while starting OpenOCD.", e)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-
-		// Callers get null both on those failures and when no script file was found.
-		return null;
 	}
 
 	private Process createOpenOCDProcess(ILaunchConfiguration configuration, String mode)

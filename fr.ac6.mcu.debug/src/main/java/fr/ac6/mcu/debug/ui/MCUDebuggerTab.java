@@ -63,7 +63,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -527,6 +526,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 		// Invalid Configuration Script File Error Icon		
 		Label invalidConfigurationScriptFileErrorIcon = new Label(invalidConfigurationScriptFileErrorComposite, SWT.NONE);
 		invalidConfigurationScriptFileErrorIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/"+"error_icon.png").createImage());
+		invalidConfigurationScriptFileErrorIcon.addDisposeListener(e -> ((Label) e.widget).getImage().dispose());
 		
 		// Invalid Script File Error Message
 		Label invalidConfigurationScriptFileErrorMsg = new Label(invalidConfigurationScriptFileErrorComposite, SWT.NONE);
@@ -542,6 +542,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 		// Non-interpretable Configuration Script File Warning Icon
 		Label nonInterpretableConfigurationScriptFileWarningIcon = new Label(nonInterpretableConfigurationScriptFileWarningComposite, SWT.NONE);
 		nonInterpretableConfigurationScriptFileWarningIcon.setImage(MCUIdePlugin.getImageDescriptor("icons/"+"warning_icon.png").createImage());
+		nonInterpretableConfigurationScriptFileWarningIcon.addDisposeListener(e -> ((Label) e.widget).getImage().dispose());
 		nonInterpretableConfigurationScriptFileWarningIcon.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 		
 		// Non-interpretable Script File warning message
@@ -796,8 +797,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 
 		// Link to open the documentation when software not installed
 		enableShareableDeviceOptionLink = new Link(comp, SWT.WRAP);
-		// The color is created with a null device, which means the current default display.
-		enableShareableDeviceOptionLink.setForeground(new Color(null, 255, 0, 0));
+		enableShareableDeviceOptionLink.setForeground(comp.getDisplay().getSystemColor(SWT.COLOR_RED));
 		enableShareableDeviceOptionLink.setText( LaunchMessages.LaunchConfigurationDebuggerTab_STLinkClient_NoServerInstalled_Error_Msg); 
 		enableShareableDeviceOptionLink.addSelectionListener(new SelectionAdapter() {
 
@@ -895,8 +895,11 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 						MCUIdeProjectTargetPartsManager buildProjectTargetPartsManager = new MCUIdeProjectTargetPartsManager(project,
 								MCUIdeProjectTargetPartsManager.BoardUsageType.PRJ_DEBUG);
 						// If there is currently no board selected for the requested configuration, apply the whole / defaults board
-						if (buildProjectTargetPartsManager.getBoard(curConfig) == null)
-							buildProjectTargetPartsManager.applyBoard(new Shell(), true);
+						if (buildProjectTargetPartsManager.getBoard(curConfig) == null) {
+							Shell shell = new Shell();
+							buildProjectTargetPartsManager.applyBoard(shell, true);
+							shell.dispose();
+						}
 
 						board = buildProjectTargetPartsManager.getBoard(curConfig);
 
@@ -976,9 +979,8 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 		try {
 			mcu = MCUIdeResources.getInstance().getMcu(configuration.getAttribute("DEBBUGER_MCU_NAME", EMPTY_STRING));
 			// Restrict the interface list to those of the stored MCU before a selection is
-			// applied. If the name is empty or unknown, the full enum list set in initialize()
-			// stays in place.
-			if (mcu != null) this.comboDbgIF.setInput(mcu.getDbgIFSet());
+			// applied. If the name is empty or unknown, the full enum list is put back.
+			this.comboDbgIF.setInput(mcu != null ? mcu.getDbgIFSet() : DebugInterface.values());
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}
@@ -1565,7 +1567,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 			
 			// Update Configuration File Text
 			if (	automatedScriptingModeBtn.getSelection() ||
-					(endUserProvidedScriptingModeBtn.getSelection() && _scriptFile.exists())) {
+					(endUserProvidedScriptingModeBtn.getSelection() && _scriptFile != null && _scriptFile.exists())) {
 				
 	 			String __scriptFile = getOpenOCDEnvironmentVariableResolver().getOpenOCDScriptFilePath(this.launchConfig, _scriptFile);
 

@@ -416,10 +416,14 @@ public class IORegisterDebugView extends ViewPart implements IGDBInterfaceSuspen
 						value = ((PeriphRegisterTreeField)obj).getInterpretations().getValue(((CCombo)comboBoxCellEditor.getControl()).getItem(selectionIndex));
 					else {
 						String svalue = ((CCombo)comboBoxCellEditor.getControl()).getText();
-						if (svalue.startsWith("0x")) {
-							value = Long.valueOf(svalue.substring(2, svalue.length()),16);
-						} else {
-							value = Long.valueOf(svalue,10);
+						try {
+							if (svalue.startsWith("0x")) {
+								value = Long.valueOf(svalue.substring(2, svalue.length()),16);
+							} else {
+								value = Long.valueOf(svalue,10);
+							}
+						} catch (NumberFormatException e) {
+							// Not a number: value stays -1 and nothing is written
 						}
 					}
 					if (value != -1) {
@@ -799,6 +803,8 @@ public class IORegisterDebugView extends ViewPart implements IGDBInterfaceSuspen
     					cell.setText(Utils.getFirstNotEmptyTextLine(((PeriphRegisterTreeField)element).getDescription()).trim());
     					if (Utils.countTextLines(((PeriphRegisterTreeField)element).getDescription()) > 1) {
     						cell.setImage(infoImage);
+    					} else {
+    						cell.setImage(null);
     					}
                 	}
                 }
@@ -1017,9 +1023,14 @@ public class IORegisterDebugView extends ViewPart implements IGDBInterfaceSuspen
 
 	@Override
 	public void dispose() {
-		// Only the GDB listener is released; the images created in createPartControl are not
-		// disposed here.
+		// Releases the GDB listener, and the images of createPartControl but the shared fallback
+		// one.
 		GDBi.dispose();
+		for (Image image : new Image[] { selectedImage, unselectedImage, selectedFieldImage, unselectedFieldImage, infoImage,
+				interpretationImage, selectedRegImage, unselectedRegImage, infoHeaderImage, infoHeaderErrorImage })
+			if (image != null && image != PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR))
+				image.dispose();
+		super.dispose();
 	}
 
 	@Override

@@ -509,10 +509,14 @@ public class IORegisterView extends ViewPart implements IGDBInterfaceSuspendList
 						// Check if string start with 0x 
 						String svalue = ((CCombo)comboBoxCellEditor.getControl()).getText();
 						// On commit, text without the "0x" prefix is read as decimal.
-						if (svalue.startsWith("0x"))
-							value = Long.valueOf(svalue.substring(2,svalue.length()),16);
-						else 
-							value = Long.valueOf(svalue,10);
+						try {
+							if (svalue.startsWith("0x"))
+								value = Long.valueOf(svalue.substring(2,svalue.length()),16);
+							else 
+								value = Long.valueOf(svalue,10);
+						} catch (NumberFormatException e) {
+							// Not a number: value stays -1 and nothing is written
+						}
 					}
 					if (value != -1) {
 						((PeriphRegisterTreeField)obj).setValue(value);
@@ -937,6 +941,8 @@ public class IORegisterView extends ViewPart implements IGDBInterfaceSuspendList
 						cell.setText(Utils.getFirstNotEmptyTextLine(((PeriphRegisterTreeField)element).getDescription()).trim());
 						if (Utils.countTextLines(((PeriphRegisterTreeField)element).getDescription()) > 1) {
 							cell.setImage(infoImage);
+						} else {
+							cell.setImage(null);
 						}
 					}
 				}								
@@ -1162,8 +1168,14 @@ public class IORegisterView extends ViewPart implements IGDBInterfaceSuspendList
 
 
 	public void dispose() {
-		// Releases the listener created in the constructor.
+		// Releases the listener created in the constructor, and the images of createPartControl
+		// but the shared fallback one.
 		GDBi.dispose();
+		for (Image image : new Image[] { selectedImage, unselectedImage, selectedFieldImage, unselectedFieldImage, infoImage,
+				interpretationImage, selectedRegImage, unselectedRegImage, infoHeaderImage, infoHeaderErrorImage, refreshImage })
+			if (image != null && image != PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR))
+				image.dispose();
+		super.dispose();
 	}	
 
 	public void setFocus() {
