@@ -74,10 +74,6 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 
 	private static final String	LAUNCH_TYPE	= "fr.ac6.mcu.debug.config.launchConfigurationType";
 
-	private IProcess						processOpenOCD;
-
-	private IMxUGdbLaunch				fGdbLaunch;
-
 	protected void cleanupLaunch(ILaunch launch) throws DebugException {
 		if (launch instanceof GdbLaunch) {
 			final GdbLaunch gdbLaunch = (GdbLaunch) launch;
@@ -427,8 +423,7 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 			}
 		});
 
-		// These locals shadow the fields, so launches running at once through this delegate do
-		// not share them.
+		// Kept in locals, so launches running at once through this delegate do not share them.
 		IMxUGdbLaunch fGdbLaunch = (IMxUGdbLaunch) launch;
 
 		//Launch OpenOCD process BEFORE GDB client session
@@ -445,9 +440,8 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 
 	@Override
 	public ILaunch getLaunch(ILaunchConfiguration configuration, String mode) throws CoreException {
-		// The launch built here is kept in a local, so launches made at once do not share it; its
-		// session is what the source locator is attached to; initialize must run before
-		// getSession is used.
+		// The launch's session is what the source locator is attached to; initialize must run
+		// before getSession is used.
 		IMxUGdbLaunch fGdbLaunch = createIGdbLaunch(configuration, mode, null);
 		fGdbLaunch.initialize();
 		fGdbLaunch.setSourceLocator(getSourceLocator(configuration, fGdbLaunch.getSession()));

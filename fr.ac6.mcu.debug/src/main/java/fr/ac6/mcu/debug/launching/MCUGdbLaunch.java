@@ -63,10 +63,7 @@ public class MCUGdbLaunch extends GdbLaunch implements IMxUGdbLaunch {
 		} catch (RejectedExecutionException e) { // can occur if Debugger shut down before launch was completed.
 			throw new CoreException(
 					new Status(IStatus.ERROR, "fr.ac6.mcu.debug", 0, "Debugger shut down before launch was completed.", e)); //$NON-NLS-1$ //$NON-NLS-2$
-		} catch (IOException e) {
-			throw new CoreException(new Status(IStatus.ERROR, "fr.ac6.mcu.debug", IOPENOCDLaunchConfigurationConstants.ERR_OPENOCD_NOT_FOUND, //$NON-NLS-1$
-					IOPENOCDLaunchConfigurationConstants.ERR_MSG_OPENOCD_CANNOT_EXECUTE, e));
-		} catch (URISyntaxException e) {
+		} catch (IOException | URISyntaxException e) {
 			throw new CoreException(new Status(IStatus.ERROR, "fr.ac6.mcu.debug", IOPENOCDLaunchConfigurationConstants.ERR_OPENOCD_NOT_FOUND, //$NON-NLS-1$
 					IOPENOCDLaunchConfigurationConstants.ERR_MSG_OPENOCD_CANNOT_EXECUTE, e));
 		} catch (InterruptedException e) {

@@ -1026,10 +1026,8 @@ public class IORegisterDebugView extends ViewPart implements IGDBInterfaceSuspen
 		// Releases the GDB listener, and the images of createPartControl but the shared fallback
 		// one.
 		GDBi.dispose();
-		for (Image image : new Image[] { selectedImage, unselectedImage, selectedFieldImage, unselectedFieldImage, infoImage,
-				interpretationImage, selectedRegImage, unselectedRegImage, infoHeaderImage, infoHeaderErrorImage })
-			if (image != null && image != PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR))
-				image.dispose();
+		Utils.disposeImages(selectedImage, unselectedImage, selectedFieldImage, unselectedFieldImage, infoImage,
+				interpretationImage, selectedRegImage, unselectedRegImage, infoHeaderImage, infoHeaderErrorImage);
 		super.dispose();
 	}
 

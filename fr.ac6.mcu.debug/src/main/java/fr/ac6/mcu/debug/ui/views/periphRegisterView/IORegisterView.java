@@ -1171,10 +1171,8 @@ public class IORegisterView extends ViewPart implements IGDBInterfaceSuspendList
 		// Releases the listener created in the constructor, and the images of createPartControl
 		// but the shared fallback one.
 		GDBi.dispose();
-		for (Image image : new Image[] { selectedImage, unselectedImage, selectedFieldImage, unselectedFieldImage, infoImage,
-				interpretationImage, selectedRegImage, unselectedRegImage, infoHeaderImage, infoHeaderErrorImage, refreshImage })
-			if (image != null && image != PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR))
-				image.dispose();
+		Utils.disposeImages(selectedImage, unselectedImage, selectedFieldImage, unselectedFieldImage, infoImage,
+				interpretationImage, selectedRegImage, unselectedRegImage, infoHeaderImage, infoHeaderErrorImage, refreshImage);
 		super.dispose();
 	}	
 

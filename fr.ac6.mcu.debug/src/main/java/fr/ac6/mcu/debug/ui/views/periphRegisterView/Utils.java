@@ -1,11 +1,25 @@
 package fr.ac6.mcu.debug.ui.views.periphRegisterView;
 
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.ui.ISharedImages;
+import org.eclipse.ui.PlatformUI;
+
 /**
- * Formatting helpers of the register views.
+ * Formatting and image helpers of the register views.
  */
 public class Utils {
 
 	private Utils() {
+	}
+
+	/**
+	 * Disposes the images a view created, leaving alone the shared image it falls back on.
+	 */
+	public static void disposeImages(Image... images) {
+		Image shared = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR);
+		for (Image image : images)
+			if (image != null && image != shared)
+				image.dispose();
 	}
 
 	private static long mask(int bits) {
