@@ -26,7 +26,7 @@ public class MCUAdapterFactory extends GdbAdapterFactory {
 	@Override
 	protected GdbSessionAdapters createGdbSessionAdapters(final ILaunch launch, final DsfSession session) {
 		// Any other launch type gets no session adapters from this factory.
-		if ((launch instanceof IMxUGdbLaunch) == false) {
+		if (!(launch instanceof IMxUGdbLaunch)) {
 			return null;
 		}
 

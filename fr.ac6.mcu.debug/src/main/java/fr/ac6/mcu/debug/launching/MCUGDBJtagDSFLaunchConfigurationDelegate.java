@@ -156,11 +156,11 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 			abort("Project no longer exists", null, 0); //$NON-NLS-1$
 			return false;
 		}
-		if (openocdBinary == null || !openocdBinary.exists()) {
-			abort("OpenOCD Binary not found", null, 200); //$NON-NLS-1$
+		if (!openocdBinary.exists()) {
+			abort(IOPENOCDLaunchConfigurationConstants.ERR_MSG_OPENOCD_NOT_FOUND, null, IOPENOCDLaunchConfigurationConstants.ERR_OPENOCD_NOT_FOUND);
 			return false;
 		} else if (!openocdBinary.isFile() || !openocdBinary.canExecute()) {
-			abort("OpenOCD Binary cannot be executed", null, 200); //$NON-NLS-1$
+			abort(IOPENOCDLaunchConfigurationConstants.ERR_MSG_OPENOCD_CANNOT_EXECUTE, null, IOPENOCDLaunchConfigurationConstants.ERR_OPENOCD_NOT_FOUND);
 			return false;
 		}
 
@@ -183,11 +183,10 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 		}
 
 		// Both a generated and a resolved script must exist and be readable, or the launch stops
-		// with code 201.
+		// with ERR_SCRIPT_NOT_FOUND.
 		if (scriptFile == null || !scriptFile.exists() || !scriptFile.canRead()) {
 
-			final StringBuilder msg = new StringBuilder("OpenOCD Script not found (or not support yet): \n"); //$NON-NLS-1$
-			abort(msg.toString(), null, 201);
+			abort(IOPENOCDLaunchConfigurationConstants.ERR_MSG_SCRIPT_NOT_FOUND + "\n", null, IOPENOCDLaunchConfigurationConstants.ERR_SCRIPT_NOT_FOUND); //$NON-NLS-1$
 			return false;
 		}
 
@@ -387,11 +386,11 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 	}
 
 	@Override
-	protected Sequence getServicesSequence(DsfSession session, ILaunch launch, final IProgressMonitor rm) {
+	protected Sequence getServicesSequence(DsfSession session, ILaunch launch, final IProgressMonitor progressMonitor) {
 		if (launch instanceof IMxUGdbLaunch) {
-			return new GDBExtendedServicesLaunchSequence(session, (IMxUGdbLaunch) launch, rm);
+			return new GDBExtendedServicesLaunchSequence(session, (IMxUGdbLaunch) launch, progressMonitor);
 		} else {
-			return super.getServicesSequence(session, launch, rm);
+			return super.getServicesSequence(session, launch, progressMonitor);
 		}
 	}
 
@@ -424,10 +423,10 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 		});
 
 		// Kept in locals, so launches running at once through this delegate do not share them.
-		IMxUGdbLaunch fGdbLaunch = (IMxUGdbLaunch) launch;
+		IMxUGdbLaunch mcuGdbLaunch = (IMxUGdbLaunch) launch;
 
 		//Launch OpenOCD process BEFORE GDB client session
-		IProcess processOpenOCD = fGdbLaunch.addOpenOCDProcess(config, mode);
+		IProcess processOpenOCD = mcuGdbLaunch.addOpenOCDProcess(config, mode);
 
 		//Launch GDB client session
 		super.launch(config, mode, launch, monitor);
@@ -442,11 +441,11 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 	public ILaunch getLaunch(ILaunchConfiguration configuration, String mode) throws CoreException {
 		// The launch's session is what the source locator is attached to; initialize must run
 		// before getSession is used.
-		IMxUGdbLaunch fGdbLaunch = createIGdbLaunch(configuration, mode, null);
-		fGdbLaunch.initialize();
-		fGdbLaunch.setSourceLocator(getSourceLocator(configuration, fGdbLaunch.getSession()));
+		IMxUGdbLaunch mcuGdbLaunch = createIGdbLaunch(configuration, mode, null);
+		mcuGdbLaunch.initialize();
+		mcuGdbLaunch.setSourceLocator(getSourceLocator(configuration, mcuGdbLaunch.getSession()));
 
-		return fGdbLaunch.getGDBLaunch();
+		return mcuGdbLaunch.getGDBLaunch();
 	}
 
 	@Override

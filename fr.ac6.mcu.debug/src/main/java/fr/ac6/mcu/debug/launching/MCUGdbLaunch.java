@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,8 +48,7 @@ public class MCUGdbLaunch extends GdbLaunch implements IMxUGdbLaunch {
 	@ThreadSafeAndProhibitedFromDsfExecutor("getDsfExecutor()")
 	public IProcess addOpenOCDProcess(ILaunchConfiguration configuration, String mode) throws CoreException {
 		try {
-			Map<String,String> attributes;
-			attributes = new HashMap<String,String>();
+			Map<String,String> attributes = new HashMap<String,String>();
 			attributes.put("org.eclipse.cdt.dsf.gdb.createProcessType", //$NON-NLS-1$
 					IMCUDebugConstants.OPENOCD_PROCESS_CREATION_VALUE);
 			Process openOCDProcess = createOpenOCDProcess(configuration, mode);
@@ -94,9 +92,8 @@ public class MCUGdbLaunch extends GdbLaunch implements IMxUGdbLaunch {
 			while(m.find())
 				listOpt.add(m.group(1));
 
-			// Copies the Object[] into a String[] because the generator calls take String[];
 			// options stays null when the attribute is empty.
-			options = Arrays.copyOf(listOpt.toArray(), listOpt.toArray().length, String[].class);
+			options = listOpt.toArray(new String[0]);
 		}
 
 		// Ports outside 1..65535 are passed on as an empty string rather than rejected.
@@ -112,7 +109,7 @@ public class MCUGdbLaunch extends GdbLaunch implements IMxUGdbLaunch {
 			// Variables such as the OpenOCD path variable are expanded before the command is split
 			// into arguments.
 			openocdCmd =VariablesPlugin.getDefault().getStringVariableManager().performStringSubstitution(configuration.getAttribute(IOPENOCDLaunchConfigurationConstants.ATTR_OPENOCD_NAME, getOpenOCDDefaultCommand()));
-			String openocdPort = (storedPort > 0 && storedPort <= 65535) ? Integer.valueOf(storedPort).toString() : ""; //$NON-NLS-1$
+			String openocdPort = (storedPort > 0 && storedPort <= 65535) ? Integer.toString(storedPort) : ""; //$NON-NLS-1$
 
 			String[] openocdCmdArgs = CommandLineUtils.argumentsToArray(openocdCmd);
 
@@ -171,7 +168,7 @@ public class MCUGdbLaunch extends GdbLaunch implements IMxUGdbLaunch {
 			// directory, so relative paths in the script resolve against different folders per
 			// mode.
 			ExternalProcessBuilder epb = new ExternalProcessBuilder(
-					cmdarray, envps, mode.equals(ILaunchManager.RUN_MODE) ? new File(project.getLocation().toOSString()) : scriptFile.getParentFile());
+					cmdarray, envps, mode.equals(ILaunchManager.RUN_MODE) ? project.getLocation().toFile() : scriptFile.getParentFile());
 			// The numeric arguments are passed through as given to ExternalProcessBuilder.start.
 			openOCDProcess = epb.start("fr.ac6.mcu.debug", 666, //$NON-NLS-1$
 					4, ExternalProcessConstants.StreamType.STDERR);
