@@ -104,10 +104,6 @@ public abstract class FlashHandler extends AbstractHandler {
 								IOPENOCDLaunchConfigurationConstants.defaultOpenOcdCommand
 						)
 				);
-				boolean doReset = false;
-				if(hasToReset){
-					doReset = true;
-				}
 				List<String> args = new ArrayList<>();
 				IMxUOpenOCDCmdGenerator openOcdCmdGenerator = new MCUOpenOCDCmdGenerator(configuration, scriptFile);
 				if(mode.equals(FlashMode.ERASE)){
@@ -124,17 +120,17 @@ public abstract class FlashHandler extends AbstractHandler {
 							// Copying the file to workoround OpenOCD limitations
 							// regarding spaces in file path/ filename							
 							File srcElf = new File(project.getLocation().toFile(), programPath.toOSString());
-							if (srcElf != null && srcElf.exists()) {
+							if (srcElf.exists()) {
 								// The leading dot in the prefix keeps the copy hidden on Unix-like
 								// systems. deleteOnExit is a fallback if the delete in finally
 								// fails.
 								tmpElf = File.createTempFile(".sw4stm32.", ".elf.tmp", srcElf.getParentFile());
-								if(tmpElf != null && tmpElf.exists()) {
+								if(tmpElf.exists()) {
 									tmpElf.deleteOnExit();
 									if(FileUtils.copyContentFolderInto(srcElf, tmpElf)) {
                                         // create a relative path between project and new file.elf.tmp
-                                        URI projectUri = new File(project.getLocation().toFile().getAbsolutePath()).toURI();
-                                        URI elfUri = new File(tmpElf.getAbsolutePath()).toURI();
+                                        URI projectUri = project.getLocation().toFile().toURI();
+                                        URI elfUri = tmpElf.toURI();
                                         // For example, project /w/p and copy /w/p/Debug
                                         // dir/.sw4stm32.123.elf.tmp relativize to
                                         // "Debug%20dir/.sw4stm32.123.elf.tmp" in the URI form, and
@@ -150,7 +146,7 @@ public abstract class FlashHandler extends AbstractHandler {
 						args.addAll(
 								openOcdCmdGenerator.getProgramCmd(
 										program, 
-										doReset
+										hasToReset
 								)
 						);
 					}	
