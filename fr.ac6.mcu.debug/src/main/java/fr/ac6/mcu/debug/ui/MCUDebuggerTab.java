@@ -457,9 +457,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 		createOpenOcdScriptCheckMessagesControl(scriptingModeComposite);
 		
 		// Open OCD Script File Selection
-		final Composite configurationScriptFileComposite;
-		
-		configurationScriptFileComposite = new Composite(scriptingModeComposite, SWT.NONE);
+		final Composite configurationScriptFileComposite = new Composite(scriptingModeComposite, SWT.NONE);
 		configurationScriptFileComposite.setLayout(new GridLayout(2, false));
 		configurationScriptFileComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
@@ -482,9 +480,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 		});
 			
 		// Open Configuration Script File Button
-		Composite providedConfigurationScriptBtnComposite;
-				
-		providedConfigurationScriptBtnComposite = new Composite(scriptingModeComposite, SWT.NONE);
+		Composite providedConfigurationScriptBtnComposite = new Composite(scriptingModeComposite, SWT.NONE);
 		providedConfigurationScriptBtnComposite.setLayout(new GridLayout(2, false));
 		providedConfigurationScriptBtnComposite.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 		
@@ -581,9 +577,9 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 	 */
 	public void createConnectionSetupGroup(Composite parent) {
 		Group group = new Group(parent, SWT.NONE);
-		GridLayout gd = new GridLayout(1, true);
-		gd.horizontalSpacing = 20;
-		group.setLayout(gd);
+		GridLayout layout = new GridLayout(1, true);
+		layout.horizontalSpacing = 20;
+		group.setLayout(layout);
 		group.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		group.setText(LaunchMessages.LaunchConfigurationDebuggerTab_OpenOcdConfigurationScript_GeneratorOption_ConnectionGroup_Label); 
 		createConnectionSetupControl(group);
@@ -676,9 +672,9 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 	 */
 	public void createModeGroup(Composite parent) {
 		Group group = new Group(parent, SWT.NONE);
-		GridLayout gd = new GridLayout(1, true);
-		gd.horizontalSpacing = 20;
-		group.setLayout(gd);
+		GridLayout layout = new GridLayout(1, true);
+		layout.horizontalSpacing = 20;
+		group.setLayout(layout);
 		group.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		group.setText(LaunchMessages.LaunchConfigurationDebuggerTab_OpenOcdConfigurationScript_GeneratorOption_ModeGroup_Label); 
 		createModeControl(group);
@@ -843,7 +839,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 		configuration.setAttribute("org.eclipse.cdt.debug.gdbjtag.core.jtagDevice", "Generic TCP/IP"); 
 		configuration.setAttribute("org.eclipse.cdt.debug.gdbjtag.core.useRemoteTarget", true);
 		configuration.setAttribute("org.eclipse.cdt.debug.gdbjtag.core.ipAddress", "localhost");
-		configuration.setAttribute("org.eclipse.cdt.debug.gdbjtag.core.portNumber", 3333);		
+		configuration.setAttribute("org.eclipse.cdt.debug.gdbjtag.core.portNumber", IOPENOCDLaunchConfigurationConstants.DEFAULT_OPENOCD_PORT);
 		
 		configuration.setAttribute("fr.ac6.mcu.ide.OPENOCD_GENERATOR_OPTION", false);
 		configuration.setAttribute("fr.ac6.mcu.ide.OPENOCD_NAME", IOPENOCDLaunchConfigurationConstants.defaultOpenOcdCommand);
@@ -868,8 +864,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 			Board board = null;
 			String prefix = EMPTY_STRING;
 			String path = EMPTY_STRING;
-			String configurationId = EMPTY_STRING;
-			configurationId = configuration.getAttribute("org.eclipse.cdt.launch.PROJECT_BUILD_CONFIG_ID_ATTR", EMPTY_STRING);
+			String configurationId = configuration.getAttribute("org.eclipse.cdt.launch.PROJECT_BUILD_CONFIG_ID_ATTR", EMPTY_STRING);
 
 			IProject project = MCUGDBJtagDSFLaunchConfigurationDelegate.getProject(configuration);
 			if (project != null) {
@@ -937,11 +932,11 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 			}
 			String gdbCommand = IOPENOCDLaunchConfigurationConstants.defaultGdbCommand;
 			// Check if the prefix was already added in the default value of the GDB command set by platform plug-in
-			if (!constainPrefix(gdbCommand, prefix)) {
+			if (!containsPrefix(gdbCommand, prefix)) {
 				gdbCommand = prefix + gdbCommand;
 			}
 			// Check if the path wasn't already added in default value of GDB command set by platform plug-in
-			if (!path.isEmpty() && !constainPath(gdbCommand)) {
+			if (!path.isEmpty() && !containsPath(gdbCommand)) {
 				gdbCommand = path + File.separatorChar + gdbCommand;
 			}
 			configuration.setAttribute("org.eclipse.cdt.dsf.gdb.DEBUG_NAME", gdbCommand);
@@ -1003,7 +998,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 
 		try {
 			this.gdbCommand.setText(configuration.getAttribute("org.eclipse.cdt.dsf.gdb.DEBUG_NAME", IOPENOCDLaunchConfigurationConstants.defaultGdbCommand));
-			this.portNumber.setText(new Integer(configuration.getAttribute("org.eclipse.cdt.debug.gdbjtag.core.portNumber", 3333)).toString());
+			this.portNumber.setText(Integer.toString(configuration.getAttribute("org.eclipse.cdt.debug.gdbjtag.core.portNumber", IOPENOCDLaunchConfigurationConstants.DEFAULT_OPENOCD_PORT)));
 			this.openOCDCommand.setText(configuration.getAttribute("fr.ac6.mcu.ide.OPENOCD_NAME", IOPENOCDLaunchConfigurationConstants.defaultOpenOcdCommand));
 			this.textOptionsDbg.setText(configuration.getAttribute("fr.ac6.mcu.ide.OPENOCD_OTHER_OPTIONS", EMPTY_STRING));
 
@@ -1069,22 +1064,22 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 		
 		try {
 			// A non-numeric port, or one too large for an int, throws here. If the text is empty,
-			// the default 3333 is stored. Any other unparsable text leaves the previous attribute
+			// the default port is stored. Any other unparsable text leaves the previous attribute
 			// unchanged; isValid already rejects non-digit text.
 			configuration.setAttribute("org.eclipse.cdt.debug.gdbjtag.core.portNumber", Integer.parseInt(this.portNumber.getText()));
 		} catch (NumberFormatException e) {
 			if (this.portNumber.getText().isEmpty()) {
-				configuration.setAttribute("org.eclipse.cdt.debug.gdbjtag.core.portNumber", 3333);
+				configuration.setAttribute("org.eclipse.cdt.debug.gdbjtag.core.portNumber", IOPENOCDLaunchConfigurationConstants.DEFAULT_OPENOCD_PORT);
 			}
 		}
 		configuration.setAttribute("fr.ac6.mcu.ide.OPENOCD_NAME", this.openOCDCommand.getText());
 		configuration.setAttribute("fr.ac6.mcu.ide.OPENOCD_OTHER_OPTIONS", this.textOptionsDbg.getText());
 		configuration.setAttribute("fr.ac6.mcu.ide.DBG_INTERFACE", ((DebugInterface) ((StructuredSelection) this.comboDbgIF.getSelection()).getFirstElement()).getXmlKey());
 		configuration.setAttribute("fr.ac6.mcu.ide.DBG_INTERFACE_FREQUENCY", ((Double) ((StructuredSelection) this.comboDbgIFFrequency.getSelection()).getFirstElement()).toString());
-		configuration.setAttribute("fr.ac6.mcu.ide.DBG_DEVICE_SHAREABLE_ALLOWED", new Boolean(enableShareableDeviceOptionButton.getSelection()).toString());
+		configuration.setAttribute("fr.ac6.mcu.ide.DBG_DEVICE_SHAREABLE_ALLOWED", Boolean.toString(enableShareableDeviceOptionButton.getSelection()));
 		configuration.setAttribute("fr.ac6.mcu.ide.DBG_RESET_MODE", ((ResetMode) ((StructuredSelection) this.comboResetMode.getSelection()).getFirstElement()).getConfigurationAttributeKey());
-		configuration.setAttribute("fr.ac6.mcu.ide.DBG_LOW_POWER_MODE_ALLOWED", new Boolean(enableLowPowerModeDebugButton.getSelection()).toString());
-		configuration.setAttribute("fr.ac6.mcu.ide.DBG_STOP_WATCHDOG_THEN_HALTED_ALLOWED", new Boolean(enableWatchdogStopWhenHaltedButton.getSelection()).toString());
+		configuration.setAttribute("fr.ac6.mcu.ide.DBG_LOW_POWER_MODE_ALLOWED", Boolean.toString(enableLowPowerModeDebugButton.getSelection()));
+		configuration.setAttribute("fr.ac6.mcu.ide.DBG_STOP_WATCHDOG_THEN_HALTED_ALLOWED", Boolean.toString(enableWatchdogStopWhenHaltedButton.getSelection()));
 		
 		if (endUserProvidedScriptingModeBtn.getSelection()) {
 			configuration.setAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT_CHOICE", OpenOCDScriptingMode.END_USER_PROVIDED.getConfigurationAttributeKey());
@@ -1130,7 +1125,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 		setWarningMessage(null);
 		setMessage(null);
 		
-		// An empty port is only a warning, since performApply then stores 3333. Any non-digit
+		// An empty port is only a warning, since performApply then stores the default port. Any non-digit
 		// character is an error and blocks the configuration.
 		if (this.portNumber.getText().isEmpty()) {
 			setWarningMessage(LaunchMessages.LaunchConfigurationDebuggerTab_OpenOcd_PortNumber_Text_Not_Specified);
@@ -1165,7 +1160,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 			// check st-link client not selected
 			CheckboxTableViewer stlinkTableViewer = managerStlinkTableViewer.getSTlinkTableViewer();
 			if (stlinkTableViewer != null && !stlinkTableViewer.getTable().isDisposed()) {
-				Object[] stlinkSelected  =  managerStlinkTableViewer.getSTlinkTableViewer().getCheckedElements();   
+				Object[] stlinkSelected = stlinkTableViewer.getCheckedElements();
 				// With the shareable option on, at least one ST-Link must be checked. If the table
 				// is absent or disposed, this check is skipped.
 				if (stlinkSelected != null && stlinkSelected.length == 0) {
@@ -1215,7 +1210,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 			if (originalLaunchConfig == null) originalLaunchConfig =  pLaunchConfig.getParent();
 			
 			if (Boolean.parseBoolean(pLaunchConfig.getAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT_IS_LEGACY", 
-					new Boolean(false).toString()))) {
+					IOPENOCDLaunchConfigurationConstants.DEFAULT_OPENOCD_SCRIPT_IS_LEGACY))) {
 				
 				// Any change of the scripting mode key counts as a script update, even when the
 				// path is unchanged.
@@ -1234,7 +1229,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 		}
 		
 		if (isScriptUpdated) {
-			pLaunchConfig.setAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT_IS_LEGACY", new Boolean(false).toString());
+			pLaunchConfig.setAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT_IS_LEGACY", Boolean.toString(false));
 		}
 	}
 	
@@ -1245,7 +1240,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 		
 		try {
 			if (Boolean.parseBoolean(pLaunchConfig.getAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT_IS_LEGACY", 
-					new Boolean(false).toString()))) return true;
+					IOPENOCDLaunchConfigurationConstants.DEFAULT_OPENOCD_SCRIPT_IS_LEGACY))) return true;
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}
@@ -1272,7 +1267,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 	 * @param prefix {@link String} that contains the prefix to be added at the gdb command.
 	 * @return {@code true} it the prefix is already part of the {@link String} otherwise it is returned {@code false}
 	 */
-	private static boolean constainPrefix(String gdbCmd, String prefix) {
+	private static boolean containsPrefix(String gdbCmd, String prefix) {
 		// An empty prefix is contained in every string, so no prefix is added when none was found.
 		// Example: prefix "x-" with command "gdb" gives "x-gdb"; if the command already holds
 		// "x-", it is left alone.
@@ -1285,11 +1280,11 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 	 * @param gdbCmd {@link String} that define the gdb command to be used
 	 * @return  {@code true} it path separator is already part of the {@link String} otherwise it is returned {@code false}
 	 */
-	private static boolean constainPath(String gdbCmd) {
+	private static boolean containsPath(String gdbCmd) {
 		// Any platform separator in the command is taken to mean a path is already present.
 		// Example on a slash platform: path "/opt/bin" and command "x-gdb" give "/opt/bin/x-gdb".
 		// "/usr/x-gdb" is kept as it is.
-		return gdbCmd.contains(new StringBuilder(String.valueOf(File.separatorChar)).toString());
+		return gdbCmd.contains(File.separator);
 	}
 
 	@Override
@@ -1414,20 +1409,20 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 		if (this.project == null || !this.project.exists()) return;
 		
 		// Check OpenOCD Scripts references by the other Launch Configuration associated with the same CDT project 
-		Set<File> requiredfileSet = new HashSet<File>();
+		Set<File> requiredFileSet = new HashSet<File>();
 
 		try {
-			for (ILaunchConfiguration _launchConfig : MCUGDBJtagDSFLaunchConfigurationDelegate.getLaunchManager().getLaunchConfigurations()) {
+			for (ILaunchConfiguration otherLaunchConfig : MCUGDBJtagDSFLaunchConfigurationDelegate.getLaunchManager().getLaunchConfigurations()) {
 								
-				if (this.project.equals(MCUGDBJtagDSFLaunchConfigurationDelegate.getProject(_launchConfig))) {							
+				if (this.project.equals(MCUGDBJtagDSFLaunchConfigurationDelegate.getProject(otherLaunchConfig))) {							
 
-					String openOcdScript = _launchConfig.getAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT", EMPTY_STRING);
-					File openOcdScriptFile = getOpenOCDEnvironmentVariableResolver().resolveScriptPath(_launchConfig, openOcdScript);
+					String openOcdScript = otherLaunchConfig.getAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT", EMPTY_STRING);
+					File openOcdScriptFile = getOpenOCDEnvironmentVariableResolver().resolveScriptPath(otherLaunchConfig, openOcdScript);
 					
 					// Only existing files are collected, so the contains check below compares
 					// actual files.
 					if (openOcdScriptFile != null && openOcdScriptFile.exists()) {
-						requiredfileSet.add(openOcdScriptFile);
+						requiredFileSet.add(openOcdScriptFile);
 					}
 				}
 			}
@@ -1442,7 +1437,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 		if (openOcdScriptFile == null  || !openOcdScriptFile.exists()) return;
 		
 		// A script shared with another configuration of the project is kept.
-		if (!requiredfileSet.contains(openOcdScriptFile)) {	
+		if (!requiredFileSet.contains(openOcdScriptFile)) {	
 
 			// Delete the OpenOCD Script file from the local share folder
 			try {
@@ -1482,7 +1477,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 		this.generatorOptionGroupGridData.exclude = !isVisible;
 		
 		// Update Script Hosting Group to fit the child layout size
-		this.parentComposite.setMinSize(this.tabComposite.computeSize(-1, -1));
+		this.parentComposite.setMinSize(this.tabComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		this.parentComposite.layout(true);
 		
 		refreshLaunchDialog();
@@ -1547,8 +1542,6 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 		
 		// Update OpenOCD Script File path
 		doUpdateOcdScriptFilePath(scriptFile);
-										
-		return;
 	}
 	
 	/**
@@ -1563,18 +1556,18 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 
 			if (endUserProvidedScriptingModeBtn.getSelection()) this.currentEndUserProvidedScriptFile = scriptFile;
 
-			File _scriptFile = getOpenOCDEnvironmentVariableResolver().resolveScriptPath(this.launchConfig, scriptFile);
+			File resolvedScriptFile = getOpenOCDEnvironmentVariableResolver().resolveScriptPath(this.launchConfig, scriptFile);
 			
 			// Update Configuration File Text
 			if (	automatedScriptingModeBtn.getSelection() ||
-					(endUserProvidedScriptingModeBtn.getSelection() && _scriptFile != null && _scriptFile.exists())) {
+					(endUserProvidedScriptingModeBtn.getSelection() && resolvedScriptFile != null && resolvedScriptFile.exists())) {
 				
-	 			String __scriptFile = getOpenOCDEnvironmentVariableResolver().getOpenOCDScriptFilePath(this.launchConfig, _scriptFile);
+	 			String scriptFilePath = getOpenOCDEnvironmentVariableResolver().getOpenOCDScriptFilePath(this.launchConfig, resolvedScriptFile);
 
 				// Set GUI's flag
 				isInitializationOnGoing = true;
 
-				this.configurationFileText.setText(__scriptFile);
+				this.configurationFileText.setText(scriptFilePath);
 				// Put the caret at the end of the new path, so the file name stays visible in the
 				// single-line field.
 				this.configurationFileText.setSelection(this.configurationFileText.getText().length());
@@ -1710,7 +1703,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 
 		((GridData) managerSTLinkClientTableComposite.getLayoutData()).exclude = !enableShareableDeviceOptionButton.getSelection();
 		
-		parentComposite.setMinSize(tabComposite.computeSize(-1, -1));
+		parentComposite.setMinSize(tabComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		parentComposite.layout();
 	}
 
@@ -1772,7 +1765,7 @@ public class MCUDebuggerTab extends AbstractLaunchConfigurationTab
 				managerStlinkTableViewer.refresh(""); //$NON-NLS-1$
 			}
 			nbBoardConnectedLabel.setText(String.format(LaunchMessages.LaunchConfigurationDebuggerTab_STLinkClient_Board_Connected_Msg, Integer.toString(STLinkModelProvider.INSTANCE.getSTLinks().size()))); 			
-			parentComposite.computeSize(-1, -1);
+			parentComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			parentComposite.layout();
 			refreshLaunchDialog();
 		} 		
