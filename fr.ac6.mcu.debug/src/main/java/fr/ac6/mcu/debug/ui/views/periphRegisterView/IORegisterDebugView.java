@@ -11,7 +11,6 @@ import fr.ac6.mcu.debug.ui.views.periphRegister.PeriphRegisterTreeRegister;
 import fr.ac6.mcu.debug.ui.views.periphRegister.PeriphRegisterTreeRoot;
 import fr.ac6.mcu.ide.MCUIdeResources;
 import fr.ac6.mcu.ide.core.Mcu;
-import fr.ac6.mcu.ide.core.svd.Device;
 
 import java.net.URL;
 
@@ -146,7 +145,7 @@ public class IORegisterDebugView extends ViewPart implements IGDBInterfaceSuspen
 					mcu.setDevice(MCUIdeResources.loadCMSISDevice(mcu));
 				}
 				if (mcu.getDevice() != null) {
-					invisibleRoot = PeriphRegisterTreeLoader.loadRegister((Device) mcu.getDevice());
+					invisibleRoot = PeriphRegisterTreeLoader.loadRegister(mcu.getDevice());
 				} else {
 					infoIcon.setImage(infoHeaderErrorImage);
 					infoLabel.setText(HEADER_MSG_ERROR);
@@ -175,7 +174,6 @@ public class IORegisterDebugView extends ViewPart implements IGDBInterfaceSuspen
 		URL unselectedFieldUrl = bundle.getEntry("icons/unselected_field.png");
 		URL infoUrl = bundle.getEntry("icons/info.png");
 		URL interpretationUrl = bundle.getEntry("icons/interpretation.png");
-		URL configUrl = bundle.getEntry("icons/config.png");
 		URL selectedRegGroupUrl = bundle.getEntry("icons/selected_peripheral_reggroup.png");
 		URL unselectedRegGroupUrl = bundle.getEntry("icons/unselected_peripheral_reggroup.png");
 		URL infoIconUrl = bundle.getEntry("icons/info_icon.png");
@@ -190,8 +188,6 @@ public class IORegisterDebugView extends ViewPart implements IGDBInterfaceSuspen
 			unselectedFieldImage = new Image(parent.getDisplay(), unselectedFieldUrl.openStream());
 			infoImage = new Image(parent.getDisplay(), infoUrl.openStream());
 			interpretationImage = new Image(parent.getDisplay(), interpretationUrl.openStream());
-			// The config image is created but kept nowhere.
-			new Image(parent.getDisplay(), configUrl.openStream());
 			selectedRegImage = new Image(parent.getDisplay(), selectedRegGroupUrl.openStream());
 			unselectedRegImage = new Image(parent.getDisplay(), unselectedRegGroupUrl.openStream());
 			infoHeaderImage = new Image(parent.getDisplay(), infoIconUrl.openStream());
@@ -203,7 +199,6 @@ public class IORegisterDebugView extends ViewPart implements IGDBInterfaceSuspen
 			unselectedFieldImage = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR);
 			infoImage = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR);
 			interpretationImage = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR);
-			PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR);
 			selectedRegImage = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR);
 			unselectedRegImage = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR);
 			infoHeaderImage = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR);
@@ -248,15 +243,15 @@ public class IORegisterDebugView extends ViewPart implements IGDBInterfaceSuspen
 				// Green marks elements whose values are fetched automatically. A field takes its
 				// color from its parent register, so field parents must be registers.
 				if (element instanceof PeriphRegisterTreePeriph &&
-						((PeriphRegisterTreePeriph)element).isRetrievalActive() == true) {
+						((PeriphRegisterTreePeriph)element).isRetrievalActive()) {
 					return parent.getShell().getDisplay().getSystemColor(SWT.COLOR_DARK_GREEN);
 				}
 				if (element instanceof PeriphRegisterTreeRegister &&
-					((PeriphRegisterTreeRegister)element).isRetrievalActive() == true) {
+					((PeriphRegisterTreeRegister)element).isRetrievalActive()) {
 						return parent.getShell().getDisplay().getSystemColor(SWT.COLOR_DARK_GREEN);
 				}
 				if (element instanceof PeriphRegisterTreeField &&
-					((PeriphRegisterTreeRegister)(((PeriphRegisterTreeField)element).getParent())).isRetrievalActive() == true) {
+					((PeriphRegisterTreeRegister)(((PeriphRegisterTreeField)element).getParent())).isRetrievalActive()) {
 						return parent.getShell().getDisplay().getSystemColor(SWT.COLOR_DARK_GREEN);
 				}
 				return null;
@@ -268,9 +263,9 @@ public class IORegisterDebugView extends ViewPart implements IGDBInterfaceSuspen
 					int bitOffset = ((PeriphRegisterTreeField)element).getBitOffset();
 					int bitLength = ((PeriphRegisterTreeField)element).getBitWidth();
 					if (bitLength == 1)
-						return element.toString() + " [bit " + String.valueOf(bitOffset) + "]";
+						return element.toString() + " [bit " + bitOffset + "]";
 					else
-						return element.toString() + " [bits " + String.valueOf(bitOffset + bitLength - 1) +"-" + String.valueOf(bitOffset) + "]";
+						return element.toString() + " [bits " + (bitOffset + bitLength - 1) +"-" + bitOffset + "]";
 				}
 				return element.toString();
 			}
@@ -281,20 +276,20 @@ public class IORegisterDebugView extends ViewPart implements IGDBInterfaceSuspen
 				// such as a peripheral group.
 				if (obj instanceof AbstractPeriphRegisterTreeParent) {
 					if (obj instanceof PeriphRegisterTreePeriph) {
-						if (((PeriphRegisterTreePeriph)obj).isRetrievalActive() == true)
+						if (((PeriphRegisterTreePeriph)obj).isRetrievalActive())
 							return selectedRegImage;
 						else
 							return unselectedRegImage;
 					}
 					if (obj instanceof PeriphRegisterTreeRegister) {
-						if (((PeriphRegisterTreeRegister)obj).isRetrievalActive() == true)
+						if (((PeriphRegisterTreeRegister)obj).isRetrievalActive())
 							return selectedImage;
 						else
 							return unselectedImage;
 					}
 				}
 				if (obj instanceof PeriphRegisterTreeField) {
-					if (((PeriphRegisterTreeRegister)(((PeriphRegisterTreeField)obj).getParent())).isRetrievalActive() == true)
+					if (((PeriphRegisterTreeRegister)(((PeriphRegisterTreeField)obj).getParent())).isRetrievalActive())
 						return selectedFieldImage;
 					else
 						return unselectedFieldImage;
@@ -485,7 +480,7 @@ public class IORegisterDebugView extends ViewPart implements IGDBInterfaceSuspen
 					// The combo editor works with an Integer index, so the field value is passed
 					// as that index; this holds only while interpretation values line up with
 					// their positions in the item list.
-					return new Integer((int)((PeriphRegisterTreeField)element).getValue());
+					return Integer.valueOf((int)((PeriphRegisterTreeField)element).getValue());
 				}
 				if (element instanceof PeriphRegisterTreeField && ((PeriphRegisterTreeField)element).getValue() != -1) {
 					return Utils.longtoHexString(((PeriphRegisterTreeField)element).getValue(),((PeriphRegisterTreeField)element).getBitWidth());
@@ -823,7 +818,6 @@ public class IORegisterDebugView extends ViewPart implements IGDBInterfaceSuspen
 				// gives only the row. Only column 0 toggles retrieval, so double-clicking a value
 				// cell to edit does not also toggle.
 				Point pt = tree.toControl(Display.getCurrent().getCursorLocation());
-				viewer.getTree().getColumnCount();
 				// The row lookup uses the pointer position, so when the pointer is outside every
 				// row selectedColumn stays -1 and nothing is toggled.
 				for (int i = 0; i < tree.getColumnCount(); i++) {
@@ -888,7 +882,6 @@ public class IORegisterDebugView extends ViewPart implements IGDBInterfaceSuspen
 				int selectedColumn = -1;
 				Tree tree = viewer.getTree();
 				Point pt = tree.toControl(Display.getCurrent().getCursorLocation());
-				viewer.getTree().getColumnCount();
 				for (int i = 0; i < tree.getColumnCount(); i++) {
 					TreeItem item = tree.getItem(pt);
 					if (item != null) {
@@ -947,7 +940,6 @@ public class IORegisterDebugView extends ViewPart implements IGDBInterfaceSuspen
 				int selectedColumn = -1;
 				Tree tree = viewer.getTree();
 				Point pt = tree.toControl(Display.getCurrent().getCursorLocation());
-				viewer.getTree().getColumnCount();
 				for (int i = 0; i < tree.getColumnCount(); i++) {
 					TreeItem item = tree.getItem(pt);
 					if (item != null) {
@@ -1046,12 +1038,10 @@ public class IORegisterDebugView extends ViewPart implements IGDBInterfaceSuspen
 			((PeriphRegisterTreeRegister)element).readValue();
 		} else if (element instanceof AbstractPeriphRegisterTreeParent &&
 							((AbstractPeriphRegisterTreeParent)element).hasChildren()) {
-			AbstractPeriphRegisterTreeParent pelement = (AbstractPeriphRegisterTreeParent) element;
-			for (AbstractPeriphRegisterTreeElement telement : pelement.getChildren()) {
-				updateTreeFields(telement);
+			AbstractPeriphRegisterTreeParent parentElement = (AbstractPeriphRegisterTreeParent) element;
+			for (AbstractPeriphRegisterTreeElement childElement : parentElement.getChildren()) {
+				updateTreeFields(childElement);
 			}
-		} else {
-			return;
 		}
 	}
 
@@ -1064,12 +1054,10 @@ public class IORegisterDebugView extends ViewPart implements IGDBInterfaceSuspen
 			((PeriphRegisterTreeRegister)element).clearValue();
 		} else if (element instanceof AbstractPeriphRegisterTreeParent &&
 							((AbstractPeriphRegisterTreeParent)element).hasChildren()) {
-			AbstractPeriphRegisterTreeParent pelement = (AbstractPeriphRegisterTreeParent) element;
-			for (AbstractPeriphRegisterTreeElement telement : pelement.getChildren()) {
-				clearTreeFields(telement);
+			AbstractPeriphRegisterTreeParent parentElement = (AbstractPeriphRegisterTreeParent) element;
+			for (AbstractPeriphRegisterTreeElement childElement : parentElement.getChildren()) {
+				clearTreeFields(childElement);
 			}
-		} else {
-			return;
 		}
 	}
 

@@ -12,7 +12,6 @@ import fr.ac6.mcu.debug.ui.views.periphRegister.PeriphRegisterTreeRoot;
 import fr.ac6.mcu.ide.MCUIdeResources;
 import fr.ac6.mcu.ide.core.ITargetPart;
 import fr.ac6.mcu.ide.core.Mcu;
-import fr.ac6.mcu.ide.core.svd.Device;
 
 import java.net.URL;
 
@@ -175,7 +174,7 @@ public class IORegisterView extends ViewPart implements IGDBInterfaceSuspendList
 				// Without a device (no CMSIS-SVD schema), invisibleRoot is left as it was and the
 				// header shows the error message instead.
 				if ((cTarget != null) && (cTarget.getDevice() != null)) {		
-					invisibleRoot = PeriphRegisterTreeLoader.loadRegister((Device)cTarget.getDevice());
+					invisibleRoot = PeriphRegisterTreeLoader.loadRegister(cTarget.getDevice());
 					infoIcon.setImage(infoHeaderImage);
 					infoLabel.setText(HEADER_MSG);
 				} else {
@@ -206,7 +205,6 @@ public class IORegisterView extends ViewPart implements IGDBInterfaceSuspendList
 		URL unselectedFieldUrl = bundle.getEntry("icons/unselected_field.png");
 		URL infoUrl = bundle.getEntry("icons/info.png");
 		URL interpretationUrl = bundle.getEntry("icons/interpretation.png");
-		URL configUrl = bundle.getEntry("icons/config.png");
 
 		URL selectedRegGroupUrl = bundle.getEntry("icons/selected_peripheral_reggroup.png");
 		URL unselectedRegGroupUrl = bundle.getEntry("icons/unselected_peripheral_reggroup.png");
@@ -222,7 +220,6 @@ public class IORegisterView extends ViewPart implements IGDBInterfaceSuspendList
 			unselectedFieldImage = new Image(parent.getDisplay(), unselectedFieldUrl.openStream());
 			infoImage = new Image(parent.getDisplay(), infoUrl.openStream());
 			interpretationImage = new Image(parent.getDisplay(), interpretationUrl.openStream());
-			new Image(parent.getDisplay(), configUrl.openStream());
 
 			selectedRegImage = new Image(parent.getDisplay(), selectedRegGroupUrl.openStream());
 			unselectedRegImage = new Image(parent.getDisplay(), unselectedRegGroupUrl.openStream());
@@ -239,7 +236,6 @@ public class IORegisterView extends ViewPart implements IGDBInterfaceSuspendList
 			unselectedFieldImage = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR);
 			infoImage = PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR);
 			interpretationImage =  PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR);
-			PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR);
 
 			selectedRegImage =  PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR);
 			unselectedRegImage =  PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_DEC_FIELD_ERROR);			
@@ -256,7 +252,7 @@ public class IORegisterView extends ViewPart implements IGDBInterfaceSuspendList
 		// Configuration and instantiations of header
 		// #######################################################################
 
-		header = new Composite(parent, 0);
+		header = new Composite(parent, SWT.NONE);
 		header.setLayoutData("dock north,height 60px,width 100%,wmin 0,hmin 16,gap 0 0 -5 0");
 		GridLayout gridLayout = new GridLayout(3,false);
 		header.setLayout(gridLayout);
@@ -612,13 +608,13 @@ public class IORegisterView extends ViewPart implements IGDBInterfaceSuspendList
 							else
 								lvalue = Long.valueOf(svalue,10);
 						}
-						PeriphRegisterTreeRegister t_element = (PeriphRegisterTreeRegister)element;
+						PeriphRegisterTreeRegister register = (PeriphRegisterTreeRegister)element;
 						// Write only when the text parsed, the current value is known (-1 means
 						// not fetched) and the value differs. An empty cell or an unfetched
 						// register never triggers a write.
-						if ((lvalue != -1) && (t_element.getValue() != -1)
-								&& (t_element.getValue() != lvalue) ){
-							t_element.setAndWriteValue(lvalue);
+						if ((lvalue != -1) && (register.getValue() != -1)
+								&& (register.getValue() != lvalue) ){
+							register.setAndWriteValue(lvalue);
 							if (((PeriphRegisterTreeRegister)element).isWriteOnly()) {
 								updateTreeFields(invisibleRoot);
 							}
@@ -634,16 +630,16 @@ public class IORegisterView extends ViewPart implements IGDBInterfaceSuspendList
 							else
 								fvalue = Long.valueOf(svalue,10);
 						}
-						PeriphRegisterTreeField t_element = (PeriphRegisterTreeField)element;
-						if ((fvalue != -1) && (t_element.getValue() != -1) 
-								&& (t_element.getValue() != fvalue) ){
+						PeriphRegisterTreeField field = (PeriphRegisterTreeField)element;
+						if ((fvalue != -1) && (field.getValue() != -1) 
+								&& (field.getValue() != fvalue) ){
 							// A field has no value of its own on the target. The new field bits
 							// are merged into the parent register's current value, and the whole
 							// register is written.
-							PeriphRegisterTreeRegister t_parent_element = (PeriphRegisterTreeRegister)t_element.getParent();
-							long rvalue = t_parent_element.getValue();
-							int bitLength = t_element.getBitWidth();
-							int bitOffset = t_element.getBitOffset();
+							PeriphRegisterTreeRegister parentRegister = (PeriphRegisterTreeRegister)field.getParent();
+							long rvalue = parentRegister.getValue();
+							int bitLength = field.getBitWidth();
+							int bitOffset = field.getBitOffset();
 							// Build a mask covering the field's bits. For bitLength 3 and
 							// bitOffset 4, 0xffffffff >> 29 gives 0x7, which shifted left by 4
 							// gives 0x70. With register 0x12345678 and field value 5, clearing
@@ -656,13 +652,13 @@ public class IORegisterView extends ViewPart implements IGDBInterfaceSuspendList
 							// of the register can change.
 							fvalue = fvalue & mask;
 							rvalue = rvalue | fvalue;
-							t_parent_element.setAndWriteValue(rvalue);
+							parentRegister.setAndWriteValue(rvalue);
 							if (((PeriphRegisterTreeRegister)((PeriphRegisterTreeField)element).getParent()).isWriteOnly()) {
 								updateTreeFields(invisibleRoot);
 							}
 							// Refresh the parent register so it and all its sibling fields redraw
 							// from the written value.
-							viewer.refresh(t_parent_element);
+							viewer.refresh(parentRegister);
 
 						}
 					}
@@ -961,7 +957,6 @@ public class IORegisterView extends ViewPart implements IGDBInterfaceSuspendList
 				// The cursor position is used to find the column under the double click. The loop
 				// keeps the last column whose cell bounds contain the point.
 				Point pt = tree.toControl(Display.getCurrent().getCursorLocation());
-			 	int cc = viewer.getTree().getColumnCount();
 
 				for (int i = 0; i < tree.getColumnCount(); i++) {
 					// Find the column under the cursor
@@ -1189,9 +1184,9 @@ public class IORegisterView extends ViewPart implements IGDBInterfaceSuspendList
 			((PeriphRegisterTreeRegister)element).readValue();		
 		}
 		else if ((element instanceof AbstractPeriphRegisterTreeParent) && (((AbstractPeriphRegisterTreeParent)element).hasChildren())) {
-			AbstractPeriphRegisterTreeParent pelement = (AbstractPeriphRegisterTreeParent) element;
-			for (AbstractPeriphRegisterTreeElement telement : pelement.getChildren()) {
-				updateTreeFields(telement);
+			AbstractPeriphRegisterTreeParent parentElement = (AbstractPeriphRegisterTreeParent) element;
+			for (AbstractPeriphRegisterTreeElement childElement : parentElement.getChildren()) {
+				updateTreeFields(childElement);
 			}
 		}
 	}	
@@ -1204,9 +1199,9 @@ public class IORegisterView extends ViewPart implements IGDBInterfaceSuspendList
 			((PeriphRegisterTreeRegister)element).clearValue();		
 		}
 		else if ((element instanceof AbstractPeriphRegisterTreeParent) && (((AbstractPeriphRegisterTreeParent)element).hasChildren())) {
-			AbstractPeriphRegisterTreeParent pelement = (AbstractPeriphRegisterTreeParent) element;
-			for (AbstractPeriphRegisterTreeElement telement : pelement.getChildren()) {
-				clearTreeFields(telement);
+			AbstractPeriphRegisterTreeParent parentElement = (AbstractPeriphRegisterTreeParent) element;
+			for (AbstractPeriphRegisterTreeElement childElement : parentElement.getChildren()) {
+				clearTreeFields(childElement);
 			}
 		}
 	}
