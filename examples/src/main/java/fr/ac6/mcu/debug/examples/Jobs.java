@@ -111,7 +111,7 @@ public class Jobs {
 		};
 	}
 
-	/** J1: creates the MCU debug configuration of a project and of its binary. */
+	/** Creates the MCU debug configuration of a project and of its binary. */
 	private static void create() throws Exception {
 		IProject project = McuHost.createProject("blink", "NUCLEO-F401RE"); //$NON-NLS-1$ //$NON-NLS-2$
 		IMxUGDBJtagDSFLaunchConfigurationDelegate delegate = McuHost.getDelegate();
@@ -124,7 +124,7 @@ public class Jobs {
 				+ binaryConfig.getAttribute("org.eclipse.cdt.launch.PROGRAM_NAME", "")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** J2-J4, J12: opens the launch dialog on the configuration, then prints what was saved. */
+	/** Opens the launch dialog on the configuration, then prints what was saved. */
 	private static void dialog(ILaunchConfiguration config) throws Exception {
 		int code = DebugUITools.openLaunchConfigurationDialogOnGroup(
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), new StructuredSelection(config),
@@ -133,7 +133,7 @@ public class Jobs {
 		print(config);
 	}
 
-	/** J5: debug launch, then ending the GDB process. */
+	/** Debug launch, then ending the GDB process. */
 	private static void debug() throws Exception {
 		ILaunch launch = configuration("NUCLEO-F401RE").launch(ILaunchManager.DEBUG_MODE, new NullProgressMonitor()); //$NON-NLS-1$
 		printProcesses(launch);
@@ -145,14 +145,14 @@ public class Jobs {
 		printProcesses(launch);
 	}
 
-	/** J6: run launch: OpenOCD programs the board and exits. */
+	/** Run launch: OpenOCD programs the board and exits. */
 	private static void run() throws Exception {
 		ILaunch launch = configuration("NUCLEO-F401RE").launch(ILaunchManager.RUN_MODE, new NullProgressMonitor()); //$NON-NLS-1$
 		waitUntil(() -> launch.getProcesses()[0].isTerminated());
 		printProcesses(launch);
 	}
 
-	/** J7: programs and erases the chip, then removes the generated script. */
+	/** Programs and erases the chip, then removes the generated script. */
 	private static void flash() throws Exception {
 		ILaunchConfiguration config = configuration("NUCLEO-F401RE"); //$NON-NLS-1$
 		int status = FlashHandler.doFlashMcu(config, FlashHandler.FlashMode.PROGRAM, true, null);
@@ -165,7 +165,7 @@ public class Jobs {
 		System.out.println("--- generated script still there: " + IMxUOpenOCDScriptGenerator.getLocalScriptFile(config).exists()); //$NON-NLS-1$
 	}
 
-	/** J8-J9: the session adapters of a debug launch; reset and restart the target. */
+	/** The session adapters of a debug launch; reset and restart the target. */
 	private static void session() throws Exception {
 		ILaunch launch = configuration("NUCLEO-F401RE").launch(ILaunchManager.DEBUG_MODE, new NullProgressMonitor()); //$NON-NLS-1$
 		IRestartHandler restart = launch.getAdapter(IRestartHandler.class);
@@ -219,7 +219,7 @@ public class Jobs {
 	}
 
 	/**
-	 * J10-J11: opens a register view during a debug launch shown in the Debug view (which builds
+	 * Opens a register view during a debug launch shown in the Debug view (which builds
 	 * the session adapters); it stays open.
 	 */
 	private static void registers(String viewId) throws Exception {
@@ -232,7 +232,7 @@ public class Jobs {
 				+ "; close the window to end"); //$NON-NLS-1$
 	}
 
-	/** J12: the Debugger tab with the probes of the ST-Link server stand-in, then a launch. */
+	/** The Debugger tab with the probes of the ST-Link server stand-in, then a launch. */
 	private static void stlink() throws Exception {
 		Process server = new ProcessBuilder("java", System.getProperty("stubs.dir") + "/stlinkserver/STLinkServer.java", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				"0", "STLINK-A=usbkeyA", "STLINK-B=usbkeyB").start(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J1: creating the MCU debug configuration of a project or of a binary through the registered
+ * Creating the MCU debug configuration of a project or of a binary through the registered
  * delegate.
  */
 public class CreateConfigurationTest {

@@ -34,9 +34,9 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J2-J4: the Debugger tab in the tab group the launch dialog creates from plugin.xml: values,
- * validation, interface and generator options (J2), the user's own script (J3), scripts kept tidy
- * on apply and on deleting a configuration (J4).
+ * The Debugger tab in the tab group the launch dialog creates from plugin.xml: values,
+ * validation, interface and generator options, the user's own script, scripts kept tidy
+ * on apply and on deleting a configuration.
  */
 public class DebuggerTabTest {
 

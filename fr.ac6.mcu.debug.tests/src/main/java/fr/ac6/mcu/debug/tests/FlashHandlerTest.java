@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J7: programming and erasing the chip with OpenOCD (the stand-in, whose output reaches the
+ * Programming and erasing the chip with OpenOCD (the stand-in, whose output reaches the
  * project console) through FlashHandler's public calls, and removing the generated script.
  */
 public class FlashHandlerTest {

@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J5 (debug launch) and J6 (run launch): the MCU configuration launched through the platform's
+ * The debug and run launches: the MCU configuration launched through the platform's
  * launch manager, OpenOCD being the stand-in that says on stderr what it was given.
  */
 public class LaunchTest {

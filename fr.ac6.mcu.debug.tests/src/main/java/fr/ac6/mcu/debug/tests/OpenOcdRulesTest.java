@@ -25,8 +25,8 @@ import org.junit.Test;
 import tcl.lang.TclException;
 
 /**
- * J5 and J3: the rules the launch rests on: splitting the OpenOCD command line, the debug
- * arguments, and reading an OpenOCD script with the Tcl interpreter (J3's user script).
+ * The rules the launch rests on: splitting the OpenOCD command line, the debug
+ * arguments, and reading an OpenOCD script with the Tcl interpreter (the user's script).
  */
 public class OpenOcdRulesTest {
 

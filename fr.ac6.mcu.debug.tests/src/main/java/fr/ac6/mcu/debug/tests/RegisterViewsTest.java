@@ -38,7 +38,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J10 and J11: the peripheral register views, opened from the workbench's view registry during an
+ * The peripheral register views, opened from the workbench's view registry during an
  * MCU debug launch, read and write the registers of the target.
  */
 public class RegisterViewsTest {

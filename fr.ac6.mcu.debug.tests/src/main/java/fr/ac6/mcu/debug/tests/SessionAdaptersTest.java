@@ -30,7 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J8 and J9: the session adapters MCUAdapterFactory (plugin.xml) gives an MCU debug launch, and
+ * The session adapters MCUAdapterFactory (plugin.xml) gives an MCU debug launch, and
  * the reset and restart commands they carry to the session's debugger control.
  */
 @SuppressWarnings("restriction")

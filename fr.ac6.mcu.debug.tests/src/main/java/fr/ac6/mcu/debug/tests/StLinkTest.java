@@ -36,7 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J12: sharing an ST-Link through the ST-Link server, from the Debugger tab of the platform's tab
+ * Sharing an ST-Link through the ST-Link server, from the Debugger tab of the platform's tab
  * group to the debug launch, against the stand-in server of stubs/stlinkserver.
  */
 public class StLinkTest {
